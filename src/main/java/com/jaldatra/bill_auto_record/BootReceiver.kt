@@ -8,7 +8,6 @@ import android.util.Log
 
 // 监听系统启动广播，自动启动保活服务
 class BootReceiver : BroadcastReceiver() {
-    companion object
 
     override fun onReceive(context: Context, intent: Intent) {
         // 检查是否为系统启动广播

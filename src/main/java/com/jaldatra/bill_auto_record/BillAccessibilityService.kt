@@ -164,8 +164,8 @@ class BillAccessibilityService : AccessibilityService() {
 
     override fun onAccessibilityEvent(event: AccessibilityEvent) {
         // 监听无障碍事件
-        val rootNode = rootInActiveWindow ?: return
         val packageName = event.packageName?.toString() ?: return
+        val rootNode = rootInActiveWindow ?: return
         try {
                 Log.d("BillAccessibilityService", "检测到界面变化：$packageName")
                 val appName = appNames[packageName]
